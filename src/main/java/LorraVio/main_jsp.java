@@ -118,7 +118,12 @@ public final class main_jsp extends HttpJspBase
 					p.load(in);
 				}
 
-				int priority = Integer.parseInt(p.getProperty("portal.priority"));
+				int priority;
+				try {
+					priority = Integer.parseInt(p.getProperty("portal.priority"));
+				} catch (NumberFormatException e) {
+					break; // no numeric portal.priority: this sibling is not listed
+				}
 				int index = 0;
 				for (Iterator it_properties = properties.iterator(); it_properties.hasNext();) {
 					Properties props = (Properties)it_properties.next();

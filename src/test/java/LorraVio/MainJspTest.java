@@ -96,6 +96,8 @@ public class MainJspTest {
     declare("c", "LexWebApp.properties", 1, "Clex");
     new File(webapps, "d/WEB-INF/classes").mkdirs();
     new File(webapps, "e.txt").createNewFile();
+    new File(webapps, "f/WEB-INF/classes").mkdirs();
+    Files.write(Paths.get(webapps.getPath(), "f/WEB-INF/classes/webapp.properties"), "portal.title=F\n".getBytes());
 
     String page = get(httpPort, "x\"y", "fr");
 
