@@ -100,7 +100,7 @@ public final class main_jsp extends HttpJspBase
 	String countryCode = request.getLocale().getCountry();
 	LinkedList properties = new LinkedList();
 	for (int i = 0; i < files.length; i++) {
-		String[] binding = {
+		String[] propFiles = {
 			files[i].getPath() + "/WEB-INF/classes/LexWebApp_" + langCode + "_" + countryCode + ".properties",
 			files[i].getPath() + "/WEB-INF/classes/LexWebApp_" + langCode + ".properties",
 			files[i].getPath() + "/WEB-INF/classes/LexWebApp.properties",
@@ -110,8 +110,8 @@ public final class main_jsp extends HttpJspBase
 		};
 
 		// The first existing file wins; entries are kept sorted by ascending portal.priority
-		for (int j = 0; j < binding.length; j++) {
-			File propFile = new File(binding[j]);
+		for (int j = 0; j < propFiles.length; j++) {
+			File propFile = new File(propFiles[j]);
 			if (propFile.exists()) {
 				Properties p = new Properties();
 				try (FileInputStream in = new FileInputStream(propFile)) {
